@@ -1,0 +1,16 @@
+package com.zaltevio.TMT.util.server;
+
+public class Action_Feedback extends PostMessage2 {
+	
+	public Action_Feedback(){
+		URL = (hostActivity.ServerPath+"mIntegration.FeedBack.cls"+"?@="+hostActivity.encMSISDN+"&@@="+hostActivity.currentEncParams);
+		ACTION = 6;
+		
+		lowPriority = true;
+	}
+	
+	public void performAction() {
+	}
+	
+	
+}
