@@ -83,7 +83,7 @@ final class StoreRegistrationTask implements Runnable {
             Global.activity.pKey = TextSub.getPieceElement(result, '~', 1);
             Global.activity.isCreditCard = true;
             String newPin = TextSub.getPieceElement(result, '~', 2);
-            Global.autoClipping = "1".equals(TextSub.getPieceElement(result, '~', 4));
+            Global.activity.clipping = "1".equals(TextSub.getPieceElement(result, '~', 4));
 
             // Only a reply whose PIN piece is exactly four digits counts as success. Any other
             // reply takes the failure path and clears MSISDN and pKey.

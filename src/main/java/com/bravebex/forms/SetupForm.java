@@ -1,6 +1,6 @@
 package com.bravebex.forms;
 
-import android.app.Activity;
+import com.bravebex.BravebexActivity;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -67,7 +67,7 @@ abstract public class SetupForm extends ApplicationFramework
      * Taken from Global.activity only once, when the class is first initialized. Global.activity
      * must already be set before any SetupForm subclass is first used.
      */
-    public static final Activity activity;
+    public static final BravebexActivity activity;
 
 
     static
