@@ -1,0 +1,107 @@
+package com.bravebex;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.AsyncTask;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import transitserver.TicketServer;
+
+/** Starts the app as Android would, with the ticket server replacement in-process, and drives it. */
+public class App {
+
+	public static BravebexActivity start() throws Exception {
+		TicketServer.start();
+		BravebexActivity activity = Robolectric.buildActivity(BravebexActivity.class).setup().get();
+		// The splash switches from its draw loop once 3 s have passed: draw frames as the display would.
+		for (int i = 0; i < 60 && com.bravebex.common.Global.app_state == 0; i++) {
+			Thread.sleep(100);
+			shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
+			frame(activity);
+		}
+		settle();
+		return activity;
+	}
+
+	/** Draws the window once, as the display does for each frame. */
+	public static Bitmap frame(BravebexActivity activity) {
+		View root = activity.getWindow().getDecorView();
+		Bitmap picture = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(picture));
+		return picture;
+	}
+
+	/** Lets queued server actions and the main looper run until both are quiet. */
+	public static void settle() throws Exception {
+		for (int i = 0; i < 8; i++) {
+			CountDownLatch latch = new CountDownLatch(1);
+			AsyncTask.SERIAL_EXECUTOR.execute(latch::countDown);
+			latch.await(20, TimeUnit.SECONDS);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+
+	/** Runs the main looper until the condition holds (work on other threads included). */
+	public static void waitFor(BooleanSupplier condition) throws Exception {
+		for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
+			Thread.sleep(25);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		if (!condition.getAsBoolean())
+			throw new AssertionError("condition not reached");
+	}
+
+	public static void click(BravebexActivity activity, int id) {
+		activity.findViewById(id).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** A tap on a view at x (in 320-wide units), as the touch system delivers it. */
+	public static void tap(View v, float units) {
+		float x = units * com.bravebex.common.Global.scaler;
+		v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, 5, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, 5, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	public static AlertDialog alert() {
+		return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	public static String alertTitle() {
+		return String.valueOf(shadowOf(alert()).getTitle());
+	}
+
+	public static String alertMessage() {
+		return String.valueOf(shadowOf(alert()).getMessage());
+	}
+
+	/** Presses a button of the latest alert and lets its work run. */
+	public static void press(int which) {
+		alert().getButton(which).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	public static void ok() {
+		press(DialogInterface.BUTTON_POSITIVE);
+	}
+
+	public static Dialog dialog() {
+		return ShadowDialog.getLatestDialog();
+	}
+}
