@@ -132,7 +132,7 @@ public class TicketServer {
 		if (path.equals("Web.processAppStoreReg.cls"))
 			return register(formFields(body));
 		Map<String, String> p = rawFields(body);
-		Account a = accounts.get(dec(p.get("@="), ROOT_KEY));
+		Account a = accounts.get(dec(p.get("@"), ROOT_KEY));
 		switch (path) {
 		case "Core.getSession.cls":
 			return a == null ? "Unknown handset" : session(a, p.get("version"));
@@ -164,7 +164,7 @@ public class TicketServer {
 		String phone = f.getOrDefault("phone", "");
 		int procedure = Integer.parseInt(f.getOrDefault("procedure", "-1"));
 		Account a = accounts.get(phone);
-		if (procedure == 0 && phone.matches("07\\d{9}")) {
+		if (procedure == 0 && a == null && phone.matches("07\\d{9}")) {
 			a = new Account();
 			a.msisdn = phone;
 			a.pk = Long.toHexString(random.nextLong());

@@ -3,7 +3,9 @@ package com.bravebex;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.DatePickerDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -11,12 +13,21 @@ import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
 
+import com.zaltevio.TMT.util.crypto.Encryption;
+import com.zaltevio.TMT.util.crypto.Hex;
+import com.zaltevio.TMT.util.general.TMTActivity;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -63,7 +74,7 @@ public class App {
 			shadowOf(Looper.getMainLooper()).idle();
 		}
 		if (!condition.getAsBoolean())
-			throw new AssertionError("condition not reached");
+			throw new AssertionError("condition not reached; latest alert: " + (alert() == null ? null : alertTitle() + " / " + alertMessage()));
 	}
 
 	public static void click(BravebexActivity activity, int id) {
@@ -77,6 +88,48 @@ public class App {
 		v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, 5, 0));
 		v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, 5, 0));
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Registers a phone with the server as the registration form does; returns the reply. */
+	public static String register(String phone, boolean child) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:" + TicketServer.PORT
+				+ "/Web.processAppStoreReg.cls").openConnection();
+		c.setDoOutput(true);
+		c.getOutputStream().write(("procedure=0&phone=" + phone + "&child=" + (child ? 1 : 0)
+				+ "&cardnumber=4111411141114111").getBytes());
+		return new String(c.getInputStream().readAllBytes());
+	}
+
+	/**
+	 * A phone registered earlier: the server holds its account and the app's preferences hold
+	 * its keys and card, as saveKeys leaves them. The next start is a registered one.
+	 */
+	public static void registered(String phone, boolean child) throws Exception {
+		TicketServer.start();
+		String reply = register(phone, child);
+		String card = new String(Hex.encode(Encryption.AESEncodeMe("4111411141114111", TMTActivity.rootKey))).toUpperCase();
+		RuntimeEnvironment.getApplication().getSharedPreferences("BravebexActivity", Context.MODE_PRIVATE).edit()
+				.putString("mLink1", phone).putString("mLink2", reply.substring(0, reply.indexOf('~')))
+				.putString("mLink4", card).putString("mLink6", "Y").putBoolean("mLink16", child).commit();
+	}
+
+	/** Types the personal details of the registration form (state 200) and ticks the terms. */
+	public static void fillDetails(BravebexActivity activity, String phone, int bornYear) {
+		text(activity, R.id.e1, "Ann");
+		text(activity, R.id.e2, "Example");
+		click(activity, R.id.e3);
+		DatePickerDialog picker = (DatePickerDialog) dialog();
+		picker.updateDate(bornYear, 4, 12);
+		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		text(activity, R.id.e4, "AB1 2CD");
+		text(activity, R.id.e5, phone);
+		text(activity, R.id.e6, "ann@example.com");
+		((CheckBox) activity.findViewById(R.id.c0)).setChecked(true);
+	}
+
+	public static void text(BravebexActivity activity, int id, String value) {
+		((EditText) activity.findViewById(id)).setText(value);
 	}
 
 	public static AlertDialog alert() {

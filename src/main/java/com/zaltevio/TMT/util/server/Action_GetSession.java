@@ -45,6 +45,8 @@ public class Action_GetSession extends PostMessage2 {
 				ErrorMessage = "fail";
 			}
 		}
+		else
+			ErrorMessage = "fail";
 		
 		hostActivity.gettingSession = false;
 		if (!ErrorMessage.equals("none") )
