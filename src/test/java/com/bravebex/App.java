@@ -7,6 +7,7 @@ import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.AsyncTask;
@@ -19,6 +20,7 @@ import android.widget.EditText;
 import com.zaltevio.TMT.util.crypto.Encryption;
 import com.zaltevio.TMT.util.crypto.Hex;
 import com.zaltevio.TMT.util.general.TMTActivity;
+import com.zaltevio.TMT.util.tickets.Ticket;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -38,6 +40,11 @@ public class App {
 
 	public static BravebexActivity start() throws Exception {
 		TicketServer.start();
+		return launch();
+	}
+
+	/** Starts the app with the server left as it is. */
+	public static BravebexActivity launch() throws Exception {
 		BravebexActivity activity = Robolectric.buildActivity(BravebexActivity.class).setup().get();
 		// The splash switches from its draw loop once 3 s have passed: draw frames as the display would.
 		for (int i = 0; i < 60 && com.bravebex.common.Global.app_state == 0; i++) {
@@ -111,6 +118,20 @@ public class App {
 		RuntimeEnvironment.getApplication().getSharedPreferences("BravebexActivity", Context.MODE_PRIVATE).edit()
 				.putString("mLink1", phone).putString("mLink2", reply.substring(0, reply.indexOf('~')))
 				.putString("mLink4", card).putString("mLink6", "Y").putBoolean("mLink16", child).commit();
+	}
+
+	/** Tickets already stored on the phone, as TicketDatabase saves them. */
+	public static void storeTickets(Ticket... tickets) {
+		SharedPreferences.Editor edit = RuntimeEnvironment.getApplication()
+				.getSharedPreferences("BravebexActivity", Context.MODE_PRIVATE).edit().putInt("arrivasize", tickets.length);
+		for (int i = 0; i < tickets.length; i++)
+			edit.putString("arrivaticket" + i, tickets[i].getHEX());
+		edit.commit();
+	}
+
+	public static View findList(BravebexActivity activity) {
+		return ((android.view.ViewGroup) activity.findViewById(R.id.listHeader).getParent())
+				.getChildAt(((android.view.ViewGroup) activity.findViewById(R.id.listHeader).getParent()).getChildCount() - 1);
 	}
 
 	/** Types the personal details of the registration form (state 200) and ticks the terms. */
