@@ -16,6 +16,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.Spinner;
 
 import com.zaltevio.TMT.util.crypto.Encryption;
 import com.zaltevio.TMT.util.crypto.Hex;
@@ -151,6 +152,22 @@ public class App {
 
 	public static void text(BravebexActivity activity, int id, String value) {
 		((EditText) activity.findViewById(id)).setText(value);
+	}
+
+	/** Chooses an entry of a spinner as a user would. */
+	public static void select(BravebexActivity activity, int id, int position) {
+		Spinner spinner = (Spinner) activity.findViewById(id);
+		spinner.setSelection(position);
+		spinner.getOnItemSelectedListener().onItemSelected(spinner, null, position, position);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Picks Bus Co, zone, type and period on the price or purchase form. */
+	public static void choose(BravebexActivity activity, int region, int zone, int type, int period) {
+		select(activity, R.id.region_spinner, region);
+		select(activity, R.id.zone_spinner, zone);
+		select(activity, R.id.type_spinner, type);
+		select(activity, R.id.period_spinner, period);
 	}
 
 	public static AlertDialog alert() {

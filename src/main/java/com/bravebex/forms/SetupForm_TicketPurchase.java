@@ -143,6 +143,7 @@ public class SetupForm_TicketPurchase extends SetupForm {
 				if (position!=Global.typeSpinner_selected) {
 					// Update the seleted value
 					Global.typeSpinner_selected=position;
+					Global.periodSpinner_selected=0;
 					// Reset the period spinner
 					prepareSpinners();
 				}
