@@ -27,7 +27,7 @@ public class SessionSyncTest {
 
 	static final long DAY = 86400000L;
 
-	static Ticket ticket(String code, long purchased, long expiry) {
+	public static Ticket ticket(String code, long purchased, long expiry) {
 		Ticket t = new Ticket();
 		t.setRegion("Northvale");
 		t.setZone("Northvale Town");
