@@ -134,6 +134,12 @@ public class SetupForm_Register extends SetupForm
                 + (activity.mMonth + 1) + "-" + activity.mYear;
     }
 
+    /** The DOB button shows a date once the picker has written one. */
+    private static boolean dobChosen()
+    {
+        return registration_DOB.getText().toString().trim().matches("\\d\\d-\\d\\d-\\d{4}");
+    }
+
     /** Keeps the typed values in the staged s_* fields. */
     static void stage()
     {
@@ -145,7 +151,7 @@ public class SetupForm_Register extends SetupForm
         Global.s_email = text(registration_email);
         Global.terms = terms_CheckBox.isChecked();
         Global.markettingOptIn = optin_CheckBox.isChecked();
-        if (registration_DOB.getText().toString().trim().matches("\\d\\d-\\d\\d-\\d{4}"))
+        if (dobChosen())
             Global.DOBall = registration_DOB.getText().toString().trim();
     }
 
@@ -161,7 +167,7 @@ public class SetupForm_Register extends SetupForm
         Calendar born = Calendar.getInstance();
         born.clear();
         born.set(activity.mYear, activity.mMonth, activity.mDay);
-        if (!registration_DOB.getText().toString().trim().matches("\\d\\d-\\d\\d-\\d{4}") || !born.before(today))
+        if (!dobChosen() || !born.before(today))
             return R.string.invalid_dob;
         born.add(Calendar.YEAR, 16);
         boolean sixteen = !born.after(today);
