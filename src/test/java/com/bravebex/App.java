@@ -170,6 +170,18 @@ public class App {
 		select(activity, R.id.period_spinner, period);
 	}
 
+	/** On the price and purchase forms: each control on the row of its drawn label (baselines 81, 121, ... units), the button below. */
+	public static void assertFormRows(BravebexActivity activity) {
+		int[] ids = {R.id.region_spinner, R.id.zone_spinner, R.id.type_spinner, R.id.period_spinner, R.id.promo_text};
+		int top = activity.findViewById(R.id.mainview).getTop();
+		for (int i = 0; i < ids.length; i++) {
+			View v = activity.findViewById(ids[i]);
+			float baseline = top + (81 + 40 * i) * com.bravebex.common.Global.scaler;
+			org.junit.Assert.assertTrue("row " + i, v.getTop() < baseline && baseline < v.getBottom());
+		}
+		org.junit.Assert.assertTrue(activity.findViewById(R.id.purchase_button).getTop() >= activity.findViewById(R.id.promo_text).getBottom());
+	}
+
 	public static AlertDialog alert() {
 		return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
 	}

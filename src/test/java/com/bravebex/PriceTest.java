@@ -20,6 +20,7 @@ public class PriceTest {
 		activity = App.start();
 		App.click(activity, R.id.getprice);
 		assertEquals(300, Global.app_state);
+		App.assertFormRows(activity);
 
 		App.choose(activity, 0, 1, 1, 1);
 		App.click(activity, R.id.purchase_button);

@@ -37,6 +37,7 @@ public class PurchaseTest {
 		String pin = TicketServer.pin("07700900444");
 		App.click(activity, R.id.buyticket);
 		assertEquals(400, Global.app_state);
+		App.assertFormRows(activity);
 		App.choose(activity, 0, 1, 1, 4);
 
 		buy(activity, pin.equals("1111") ? "2222" : "1111");
