@@ -11,6 +11,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import com.zaltevio.TMT.util.crypto.Encryption;
 import com.zaltevio.TMT.util.crypto.Hex;
+import com.zaltevio.TMT.util.general.TMTActivity;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -28,8 +29,8 @@ import java.util.Map;
 public class TicketServer {
 
 	public static final int PORT = 8088;
-	/** The app's shared key for the protocol (TMTActivity.rootKey). */
-	static final String ROOT_KEY = "Bx7-Tr4nsit-R00t-K3y";
+	/** The app's shared key for the protocol. */
+	static final String ROOT_KEY = TMTActivity.rootKey;
 
 	/** One registered phone. */
 	public static class Account {
