@@ -52,7 +52,7 @@ public class BravebexActivity extends TMTActivity implements TextLinkClickListen
 	
 	public String myChangePIN = "";
 	public String myTopUpCode = "";
-	public String currentPromoCode;
+	public String currentPromoCode = "";
 
 	public int maxScreenWidth = 0;
 	public int maxScreenHeight = 0;
@@ -198,7 +198,7 @@ public class BravebexActivity extends TMTActivity implements TextLinkClickListen
 	    Global.init(this);
 	    
 	    RESTART_INTENT = PendingIntent.getActivity(getBaseContext(), 0, 
-	    		new Intent(getIntent()), getIntent().getFlags());
+	    		new Intent(getIntent()), PendingIntent.FLAG_IMMUTABLE);
 		
 		loadKeys();
 		
@@ -888,7 +888,7 @@ public class BravebexActivity extends TMTActivity implements TextLinkClickListen
 						changePinParams += "&l3=";
 						changePinParams += "&l4=";
 						changePinParams += "&l5=";
-						changePinParams += "l6=";
+						changePinParams += "&l6=";
 						changePinParams += "&l7=";
 						changePinParams += "&l8=";
 						changePinParams += "&x=" + maxScreenWidth;

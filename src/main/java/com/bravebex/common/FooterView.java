@@ -55,6 +55,7 @@ public class FooterView extends ImageView {
     public boolean onTouchEvent(MotionEvent event) {
         // Reset on every event, so the press highlight disappears once the finger lifts.
         pressedButton = -1;
+        invalidate();
         Log.i("ActionStatus", "Action number: " + event.getAction());
         if (event.getAction() == MotionEvent.ACTION_UP) {
             if (Global.activity.forceRegistration) {
@@ -90,7 +91,7 @@ public class FooterView extends ImageView {
                     invalidate();
                 }
             }
-        } else {
+        } else if (event.getAction() != MotionEvent.ACTION_CANCEL) {
             // Tab index under the finger, for example x = 200 with 96-pixel tabs gives 2. A value
             // outside 0–4 highlights no tab.
             pressedButton = (int) ((int) event.getX() / incTouch[1]);

@@ -126,7 +126,7 @@ final class StoreRegistrationTask implements Runnable {
             ApplicationFramework.showPopup("Connection Error", "Please ensure that you are connected to the internet.", false);
 
             e.printStackTrace();
-            Log.i("CDT ERR:", e.getMessage());
+            Log.i("CDT ERR:", String.valueOf(e.getMessage()));
         } catch (Throwable e) {
             e.printStackTrace();
         } finally {

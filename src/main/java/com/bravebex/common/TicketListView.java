@@ -75,6 +75,7 @@ public class TicketListView extends ListView {
 						tmpTicket.getListingMinor(), tmpTicket);
 			} catch (ParseException e) {
 				e.printStackTrace();
+				continue;
 			}
 			data.add(rd);
 		}
@@ -203,6 +204,7 @@ public class TicketListView extends ListView {
 			// a preview action.
 			if (rowData.mRef.getActivated()) {
 				previewButton.setBackgroundDrawable(activeDrawable);
+				previewButton.setOnClickListener(null);
 			} else {
 				previewButton.setBackgroundDrawable(previewDrawable);
 				previewButton.setOnClickListener(new OnClickListener() {

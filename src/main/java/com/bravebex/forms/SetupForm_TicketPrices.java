@@ -55,8 +55,8 @@ public class SetupForm_TicketPrices extends SetupForm {
 		regionAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		regionSpinner.bringToFront();
 		regionSpinner.setAdapter(regionAdapter);
-		// A stored index larger than the adapter's count falls back to the first entry.
-		regionSpinner.setSelection(  (Global.regionSpinner_selected > regionAdapter.getCount() ) ? 0  : Global.regionSpinner_selected);
+		// A stored index past the adapter's last entry falls back to the first entry.
+		regionSpinner.setSelection(  (Global.regionSpinner_selected >= regionAdapter.getCount() ) ? 0  : Global.regionSpinner_selected);
 
 		// Do we have a selection?
 		regionSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -97,7 +97,7 @@ public class SetupForm_TicketPrices extends SetupForm {
 		Global.zoneAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		zoneSpinner.bringToFront();
 		zoneSpinner.setAdapter(Global.zoneAdapter);
-		zoneSpinner.setSelection((Global.zoneSpinner_selected > Global.zoneAdapter.getCount()) ? 0  : Global.zoneSpinner_selected);
+		zoneSpinner.setSelection((Global.zoneSpinner_selected >= Global.zoneAdapter.getCount()) ? 0  : Global.zoneSpinner_selected);
 
 		// Do we have a selection?
 		zoneSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -133,7 +133,7 @@ public class SetupForm_TicketPrices extends SetupForm {
 		typeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		typeSpinner.bringToFront();
 		typeSpinner.setAdapter(typeAdapter);
-		typeSpinner.setSelection(Global.typeSpinner_selected >  typeAdapter.getCount() ?  0  :  Global.typeSpinner_selected);
+		typeSpinner.setSelection(Global.typeSpinner_selected >=  typeAdapter.getCount() ?  0  :  Global.typeSpinner_selected);
 
 		// Do we have a selection?
 		typeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -162,9 +162,9 @@ public class SetupForm_TicketPrices extends SetupForm {
 		periodAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		periodSpinner.bringToFront();
 		periodSpinner.setAdapter(periodAdapter);
-		// Keeps the stored period unless it is above the adapter's count, in which case the first
-		// entry is used.
-		periodSpinner.setSelection((Global.periodSpinner_selected <= periodAdapter.getCount()) ? Global.periodSpinner_selected : 0);
+		// Keeps the stored period unless it is past the adapter's last entry, in which case the
+		// first entry is used.
+		periodSpinner.setSelection((Global.periodSpinner_selected < periodAdapter.getCount()) ? Global.periodSpinner_selected : 0);
 
 		// Do we have a selection?
 		periodSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {

@@ -55,8 +55,8 @@ public class SetupForm_TicketPurchase extends SetupForm {
 		regionAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		regionSpinner.bringToFront();
 		regionSpinner.setAdapter(regionAdapter);
-		// An index above the adapter's count is replaced by 0.
-		regionSpinner.setSelection(  (Global.regionSpinner_selected > regionAdapter.getCount() ) ? 0  : Global.regionSpinner_selected);
+		// An index past the adapter's last entry is replaced by 0.
+		regionSpinner.setSelection(  (Global.regionSpinner_selected >= regionAdapter.getCount() ) ? 0  : Global.regionSpinner_selected);
 
 		// Do we have a selection?
 		regionSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -96,7 +96,7 @@ public class SetupForm_TicketPurchase extends SetupForm {
 		Global.zoneAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		zoneSpinner.bringToFront();
 		zoneSpinner.setAdapter(Global.zoneAdapter);
-		zoneSpinner.setSelection((Global.zoneSpinner_selected > Global.zoneAdapter.getCount()) ? 0  : Global.zoneSpinner_selected);
+		zoneSpinner.setSelection((Global.zoneSpinner_selected >= Global.zoneAdapter.getCount()) ? 0  : Global.zoneSpinner_selected);
 
 		// Do we have a selection?
 		zoneSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -132,7 +132,7 @@ public class SetupForm_TicketPurchase extends SetupForm {
 		typeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		typeSpinner.bringToFront();
 		typeSpinner.setAdapter(typeAdapter);
-		typeSpinner.setSelection(Global.typeSpinner_selected >  typeAdapter.getCount() ?  0  :  Global.typeSpinner_selected);
+		typeSpinner.setSelection(Global.typeSpinner_selected >=  typeAdapter.getCount() ?  0  :  Global.typeSpinner_selected);
 
 		// Do we have a selection?
 		typeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -162,8 +162,8 @@ public class SetupForm_TicketPurchase extends SetupForm {
 		periodAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		periodSpinner.bringToFront();
 		periodSpinner.setAdapter(periodAdapter);
-		// The stored period is kept while it is not above the count, otherwise it becomes 0.
-		periodSpinner.setSelection((Global.periodSpinner_selected <= periodAdapter.getCount()) ? Global.periodSpinner_selected : 0);
+		// The stored period is kept while it is below the count, otherwise it becomes 0.
+		periodSpinner.setSelection((Global.periodSpinner_selected < periodAdapter.getCount()) ? Global.periodSpinner_selected : 0);
 
 		// Do we have a selection?
 		periodSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {

@@ -191,7 +191,7 @@ public class HomeView extends View implements GestureDetector.OnGestureListener
         // Get the screen's density scale
         final float scale = getResources().getDisplayMetrics().density;
         // Convert the dps to pixels, based on density scale
-        return (int) (pixels * scale + 0.85f);
+        return (int) (pixels * scale + 0.5f);
     }
     
     @Override public boolean onSingleTapUp(MotionEvent event)   //This is when a screen is touched to view a ticket, depending on android version

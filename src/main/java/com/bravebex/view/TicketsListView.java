@@ -97,10 +97,11 @@ public class TicketsListView extends View implements GestureDetector.OnGestureLi
                         int ticketType = (int) me.getX();
                         try {
                             // Row index is touch Y, minus the 43*scaler header, plus the scrolled
-                            // distance, divided by row height. With y=243, scaler 1, offset -120
-                            // and height 80: (200+120)/80 = 4. An index out of range stays in
-                            // selected but touches no ticket.
-                            Global.selected = (int) ((int) (offsetTouch + Math.abs(scroll_offset)) / Global.TICKET_ITEM_HEIGHT);
+                            // distance in pixels, divided by row height and rounded down. With
+                            // y=243, scaler 1, offset -120 and height 80: (200+120)/80 = 4. An
+                            // index out of range (a tap on the header gives -1) stays in selected
+                            // but touches no ticket.
+                            Global.selected = (int) Math.floor((offsetTouch + Math.abs(scroll_offset) * Global.scaler) / Global.TICKET_ITEM_HEIGHT);
                             if (Global.selected > -1 && Global.selected < Global.ticket_database_size) {
                                 Global.activity.ticketDB.ticketAt(Global.selected).touched(ticketType);
                             }
@@ -190,7 +191,7 @@ public class TicketsListView extends View implements GestureDetector.OnGestureLi
             int offsetTouch = (int) ev.getY() - (int) (43 * Global.scaler);
             int ticketType = (int) ev.getX();
             try {
-                Global.selected = (int) ((int) (offsetTouch + Math.abs(scroll_offset)) / Global.TICKET_ITEM_HEIGHT);
+                Global.selected = (int) Math.floor((offsetTouch + Math.abs(scroll_offset) * Global.scaler) / Global.TICKET_ITEM_HEIGHT);
                 if (Global.selected > -1 && Global.selected < Global.ticket_database_size) {
                     Global.activity.ticketDB.ticketAt(Global.selected).touched(ticketType);
                 }

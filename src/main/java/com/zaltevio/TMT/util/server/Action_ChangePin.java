@@ -56,6 +56,8 @@ public class Action_ChangePin extends PostMessage2{
 
 			if(failedToConnect==true)
 				ApplicationFramework.showPopup("Operation Timeout", "This connection took too long to respond.", false, true);
+			else if (!PurchaseResult.equalsIgnoreCase("OK"))
+				ApplicationFramework.showPopup("Error", mess, false, true);
 			else
 				hostActivity.restartApp("Your PIN has been changed.  The app will now restart.", 2200L);
 		}

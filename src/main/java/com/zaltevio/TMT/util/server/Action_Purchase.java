@@ -111,12 +111,12 @@ public class Action_Purchase extends PostMessage2{
 				t.setCode(ticketCode);
 				t.setRule(ticketRule);
 
-				if (ticketExpiryDays.equals(""))
+				if (!ticketExpiryDays.matches("\\d{1,9}"))
 					ticketExpiryDays="0";
 
 				t.setExpiryDays(Integer.parseInt(ticketExpiryDays));
 
-				if (ticketAvailableFrom.equals(""))
+				if (!ticketAvailableFrom.matches("\\d{1,18}"))
 					ticketAvailableFrom="0";
 
 				t.setFixedStartDate(Long.parseLong(ticketAvailableFrom));
@@ -188,7 +188,7 @@ public class Action_Purchase extends PostMessage2{
 
 				String hello = new String(TextSub.getPieceElement(PurchaseResult, ':', 2));
 
-				hello.replace('\uFFFD', '£');
+				hello = hello.replace('\uFFFD', '£');
 
 				Pattern p = Pattern.compile("[(].");
 				Matcher m = p.matcher(hello);

@@ -52,11 +52,12 @@ public class Action_SelfClip extends PostMessage2{
         (c.get(Calendar.DAY_OF_MONTH)<10 ? "0" : "")+
         c.get(Calendar.DAY_OF_MONTH);
         
-		 byte[] HexMessage = Hex.decode(Response);
-		 String responseDate = Encryption.AESDecodeMe(HexMessage,TMTActivity.rootKey);
+		 byte[] HexMessage;
 		
-		if (Response != ""){
+		if (!Response.equals("")){
 			try {
+				HexMessage = Hex.decode(Response);
+				String responseDate = Encryption.AESDecodeMe(HexMessage,TMTActivity.rootKey);
 				if (responseDate.substring(0, 8).equals(currentDate))
 				{
 						//Clip!

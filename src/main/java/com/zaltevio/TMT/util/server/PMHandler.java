@@ -22,7 +22,7 @@ public class PMHandler extends ApplicationFramework {
      * started straight away. If the current action has been running for more
      * than 10s it is cancelled and the next queued action is started.
      */
-    private static void setNewAction(Class<?> action, byte priority) {
+    private static synchronized void setNewAction(Class<?> action, byte priority) {
         enqueueAction(action, priority);
 
         if (currentMessage == null) {
@@ -95,7 +95,7 @@ public class PMHandler extends ApplicationFramework {
     /*
      * Called when an action has completed to take the next from the queue
 	 */
-    public static void actionComplete(boolean data) {
+    public static synchronized void actionComplete(boolean data) {
         currentMessage = null;
         popFromQueue();
     }
@@ -104,7 +104,7 @@ public class PMHandler extends ApplicationFramework {
     /*
      * Takes the last action from the queue, runs it and removes it from the queue
 	 */
-    private static void popFromQueue() {
+    private static synchronized void popFromQueue() {
         if (messageQueue.size() > 0) {
             Class<?> action = messageQueue.lastElement().action;
 
@@ -128,7 +128,7 @@ public class PMHandler extends ApplicationFramework {
     }
 
 
-    public static void runAction(int action) {
+    public static synchronized void runAction(int action) {
         if (action != PostMessage2.ACTION_SESSION) {
             if ("".equals(hostActivity.currentSessionKey)) {
                 if (currentMessage != null)

@@ -15,7 +15,7 @@ import java.net.URL;
 import java.net.URLConnection;
 
 public abstract class PostMessage extends ApplicationFramework implements Runnable {
-    public static String urlBase = "http://transit-server.example";
+    public static String urlBase = "https://transit-server.example";
     static boolean failedToConnect = false;
     String ErrorMessage, Response, URL;
     URLConnection conn;
@@ -68,6 +68,7 @@ public abstract class PostMessage extends ApplicationFramework implements Runnab
             this.Response = procConnect(url);
         } catch (Exception e) {
             failedToConnect = true;
+            Response = "";
             e.printStackTrace();
         }
 
@@ -147,6 +148,7 @@ public abstract class PostMessage extends ApplicationFramework implements Runnab
             is = new DataInputStream(http.getInputStream());
         } catch (Exception e) {
             e.printStackTrace();
+            is = new DataInputStream(http.getErrorStream());
         }
 
         int len = http.getContentLength();

@@ -20,7 +20,7 @@ public class PostMessage2 extends AsyncTask<String, String, Boolean>
 {
 	public TMTActivity hostActivity = ApplicationFramework.hostActivity;
 	
-	public static String urlBase = "http://transit-server.example";
+	public static String urlBase = "https://transit-server.example";
 	static boolean failedToConnect = false;
 	public final static int ACTION_SESSION = 0;
 	public final static int ACTION_PRICEGET = 1;
@@ -118,7 +118,6 @@ public class PostMessage2 extends AsyncTask<String, String, Boolean>
 			LoadingDooDad.show("Server - Internal Error", "Sorry, a server error has occured whilst attempting to obtain a session.");
 			LoadingDooDad.hide(6666L);
 			failedToConnect = true;
-			PMHandler.actionComplete(false);
 		}
 		
 		if (Response.contains("redirect") || Response.contains("Redirect"))
@@ -214,6 +213,7 @@ public class PostMessage2 extends AsyncTask<String, String, Boolean>
 		catch (Exception e)
 		{
 			e.printStackTrace();
+			is = new DataInputStream(this.http.getErrorStream());
 		}
 
 		int len = this.http.getContentLength();
