@@ -11,6 +11,8 @@ import android.view.KeyEvent;
 import android.widget.TextView;
 
 import com.bravebex.common.Global;
+import com.zaltevio.TMT.util.crypto.Encryption;
+import com.zaltevio.TMT.util.crypto.Hex;
 import com.zaltevio.TMT.util.server.PMHandler;
 
 import org.junit.Test;
@@ -62,6 +64,18 @@ public class AccountTest {
 			}
 		};
 		String newPin = pin.equals("4321") ? "1234" : "4321";
+		// A reply the phone can't decrypt (its session key is stale) is an error, not a change.
+		String session = activity.currentSessionKey;
+		activity.currentSessionKey = new String(Hex.encode(Encryption.AESEncodeMe("stale", pin + activity.PKDecrypt + activity.MSISDN)));
+		App.text(activity, R.id.oldpin, pin);
+		App.text(activity, R.id.newpin, newPin);
+		App.click(activity, R.id.pinchange_button);
+		App.waitFor(() -> App.alert().isShowing() && "Error".equals(App.alertTitle()));
+		assertEquals(-1, restartAt);
+		assertEquals(pin, TicketServer.pin("07700900777"));
+		App.ok();
+		activity.currentSessionKey = session;
+
 		App.text(activity, R.id.oldpin, pin);
 		App.text(activity, R.id.newpin, newPin);
 		App.click(activity, R.id.pinchange_button);

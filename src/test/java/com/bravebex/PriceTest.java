@@ -32,8 +32,14 @@ public class PriceTest {
 		assertEquals("Northvale Town", ((Spinner) activity.findViewById(R.id.zone_spinner)).getSelectedItem());
 		assertEquals("Day", ((Spinner) activity.findViewById(R.id.period_spinner)).getSelectedItem());
 
+		// A stored period index one past the period list falls back to the list's first entry.
+		Global.periodSpinner_selected = 5;
 		App.tap(activity.findViewById(R.id.subnav), 50);
 		assertEquals(300, Global.app_state);
+		assertEquals(0, ((Spinner) activity.findViewById(R.id.period_spinner)).getSelectedItemPosition());
+		App.click(activity, R.id.purchase_button);
+		assertEquals("You must select a period of travel.", App.alertMessage());
+		App.ok();
 		App.choose(activity, 1, 0, 3, 2);
 		for (int i = 0; i < 2; i++) {
 			App.click(activity, R.id.purchase_button);

@@ -226,8 +226,11 @@ public class LoadingDooDad extends ApplicationFramework {
 		{
 			initialise();
 		}
+		// A new show drops the delay of any earlier delayed hide.
+		waitDelay = 0;
 		
-		if(shown)
+		// A bar that is sliding out starts again as a new one.
+		if(shown && direction != -1)
 		{
 			// Cancels any pending hide while the bar stays up.
 			currentAction = 0;

@@ -437,7 +437,7 @@ public class Ticket extends ApplicationFramework {
 	
 	public void drawTicket(Canvas c, int y, boolean mGrey, boolean selected) {
 		if(mGrey) {
-			c.drawRect(11*scaler, y, c.getWidth() - 11, y + TICKET_ITEM_HEIGHT, grey);
+			c.drawRect(11*scaler, y, c.getWidth() - 11*scaler, y + TICKET_ITEM_HEIGHT, grey);
 		}
 		
 		if(selected) {
@@ -445,9 +445,9 @@ public class Ticket extends ApplicationFramework {
 		}
 
 		String purDate = Time.getDisplayDateShort(getPurchaseDate());
-		c.drawText(purDate + "-" + getType() + " (" + getTicketClass().subSequence(0, 2) + ")", 16*scaler, y + 18*scaler, black_bold_left_small);
+		c.drawText(purDate + "-" + getType() + " (" + getTicketClass().subSequence(0, Math.min(2, getTicketClass().length())) + ")", 16*scaler, y + 18*scaler, black_bold_left_small);
 		
-		c.drawText(this.getRegion().substring(0, 4) + " - " + getZone().subSequence(0, 4), 16*scaler, y + 38*scaler, black_bold_left_small);
+		c.drawText(this.getRegion().substring(0, Math.min(4, getRegion().length())) + " - " + getZone().subSequence(0, Math.min(4, getZone().length())), 16*scaler, y + 38*scaler, black_bold_left_small);
 		c.drawBitmap(button_use, 233*scaler, y + 6*scaler, null);
 		// Only inactive tickets show a preview button; activated ones show "*ACTIVE*" in that spot
 		// instead.

@@ -214,7 +214,7 @@ public class TicketCosmos {
 	
 	public static final Vector<String> getAvailableTypes(String zone, int day,int month,int year){
 		Vector<String> tmpString;
-		if(quickStore_TypesIndex.equals(zone)){
+		if(quickStore_TypesIndex.equals(zone+":"+String.valueOf(day)+":"+String.valueOf(month)+":"+String.valueOf(year))){
 			tmpString = quickStore_Types;
 		}
 		else{
@@ -245,7 +245,7 @@ public class TicketCosmos {
 			tmpString = amendOrder(reOrder);
 			if(tmpString.size() <1) tmpString.add("FAIL");
 			else {
-				quickStore_TypesIndex = zone;
+				quickStore_TypesIndex = zone+":"+String.valueOf(day)+":"+String.valueOf(month)+":"+String.valueOf(year);
 				quickStore_Types = tmpString;
 			}
 		}
@@ -288,7 +288,7 @@ public class TicketCosmos {
 	
 	public static final Vector<String> getAvailableZones(String region, int mday, int mmonth,int myear){
 		Vector<String> tmpString;
-		if(quickStore_ZonesIndex.equals(region)) {
+		if(quickStore_ZonesIndex.equals(region+":"+String.valueOf(mday)+":"+String.valueOf(mmonth)+":"+String.valueOf(myear))) {
 			tmpString = quickStore_Zones;
 		}
 		else {
@@ -325,7 +325,7 @@ public class TicketCosmos {
 			tmpString = sortAlphabetically(tmpString1);
 			if(tmpString.size() <1) tmpString.add("Unavailable");
 			else {
-				quickStore_ZonesIndex = region;
+				quickStore_ZonesIndex = region+":"+String.valueOf(mday)+":"+String.valueOf(mmonth)+":"+String.valueOf(myear);
 				quickStore_Zones = tmpString; 
 			}
 		}
