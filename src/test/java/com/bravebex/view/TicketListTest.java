@@ -21,10 +21,12 @@ import com.zaltevio.TMT.util.tickets.Ticket;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import transitserver.TicketServer;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "xhdpi")
 public class TicketListTest {
 
 	@Test
@@ -45,12 +47,16 @@ public class TicketListTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(301, Global.app_state);
 
-		// The canvas list: a ticket with empty fields draws, and a tap on the header selects nothing.
-		new Ticket().drawTicket(new Canvas(Bitmap.createBitmap(320, 80, Bitmap.Config.ARGB_8888)), 0, true, false);
+		// The canvas list: a ticket with empty fields draws, and on this double-scale screen a tap
+		// on the list scrolled 50 units up selects the row drawn under the finger: the second.
+		new Ticket().drawTicket(new Canvas(Bitmap.createBitmap(640, 104, Bitmap.Config.ARGB_8888)), 0, true, false);
+		assertEquals(2, Global.scaler, 0);
 		TicketsListView canvasList = new TicketsListView(activity);
-		canvasList.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 200, 10, 0));
-		assertEquals(-1, Global.selected);
-		assertEquals(301, Global.app_state);
+		canvasList.onScroll(null, null, 0, 250);
+		TicketsListView.movePlane(2000);
+		canvasList.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 100, 0));
+		canvasList.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 100, 100, 0));
+		assertEquals(1, Global.selected);
 
 		// With the server gone the clip fails: the ticket stays unclipped and the clip is closed.
 		TicketServer.stop();
