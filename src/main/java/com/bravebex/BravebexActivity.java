@@ -34,6 +34,7 @@ import com.zaltevio.TMT.util.crypto.Hex;
 import com.zaltevio.TMT.util.general.TMTActivity;
 import com.zaltevio.TMT.util.general.TextSub;
 import com.zaltevio.TMT.util.server.PMHandler;
+import com.zaltevio.TMT.util.server.PostMessage2;
 
 import java.lang.reflect.Method;
 import java.util.Calendar;
@@ -217,7 +218,7 @@ public class BravebexActivity extends TMTActivity implements TextLinkClickListen
 	@Override
 	protected void onResume(){
 		if(!forceRegistration && !firstResume){
-			PMHandler.runAction(0);
+			PMHandler.runAction(PostMessage2.ACTION_SESSION);
 			if(Global.activeTicket != null){
 				Global.activeTicket.checkTime();
 				Global.activeTicket.autoClipTicket();
@@ -421,7 +422,7 @@ public class BravebexActivity extends TMTActivity implements TextLinkClickListen
 		}
 		catch(Exception e){	}
 		
-		PMHandler.runAction(0);
+		PMHandler.runAction(PostMessage2.ACTION_SESSION);
 	}
 	
 	public String GenerateToken(String key, int MaxLen,String Preceed)
@@ -560,7 +561,7 @@ public class BravebexActivity extends TMTActivity implements TextLinkClickListen
 					final String message;
 					int messHeight = 0;
 					
-					if(action == 5)
+					if(action == PostMessage2.ACTION_BALANCE)
 					{
 						title = "Get Balance";
 						message = "";
@@ -586,7 +587,7 @@ public class BravebexActivity extends TMTActivity implements TextLinkClickListen
 					
 					final TextView mess = (TextView) v.findViewById(R.id.text_message);
 					
-					if(action == 5){
+					if(action == PostMessage2.ACTION_BALANCE){
 						mess.setVisibility(View.GONE);
 					}
 					else{
@@ -679,13 +680,6 @@ public class BravebexActivity extends TMTActivity implements TextLinkClickListen
 		});
 	}
 	
-	// Case Lables:
-	// 1 = Price
-	// 2 = Buy
-	// 3 = Topup
-	// 5 = Balance
-	// 6 = FeedBack
-	// 7 = Change PIN
 	public void processTransaction(int Option)
 	{	
 		try
@@ -695,7 +689,7 @@ public class BravebexActivity extends TMTActivity implements TextLinkClickListen
 					
 			switch(Option)
 			{
-				case 1:
+				case PostMessage2.ACTION_PRICEGET:
 				{
 					MenuOption = "PriceGet";
 					
@@ -746,7 +740,7 @@ public class BravebexActivity extends TMTActivity implements TextLinkClickListen
 					}
 				}
 				break;
-				case 2:
+				case PostMessage2.ACTION_PURCHASE:
 				{
 					MenuOption = "Purchase";
 					
@@ -794,7 +788,7 @@ public class BravebexActivity extends TMTActivity implements TextLinkClickListen
 					}
 				}
 				break;
-				case 3: // Topup
+				case PostMessage2.ACTION_TOPUP:
 				{
 					
 					MenuOption = "Topup";
@@ -820,7 +814,7 @@ public class BravebexActivity extends TMTActivity implements TextLinkClickListen
 					}
 				}
 				break;
-				case 5: // Balance
+				case PostMessage2.ACTION_BALANCE:
 				{
 					
 					MenuOption = "Bal";
@@ -846,7 +840,7 @@ public class BravebexActivity extends TMTActivity implements TextLinkClickListen
 					}
 				}
 				break;
-				case 6: // FeedBack
+				case PostMessage2.ACTION_FEEDBACK:
 				{
 					MenuOption = "FeedBack";
 					
@@ -875,7 +869,7 @@ public class BravebexActivity extends TMTActivity implements TextLinkClickListen
 					
 				}
 				break;
-				case 7: // Change PIN
+				case PostMessage2.ACTION_CHANGEPIN:
 				{
 					
 					MenuOption = "ChangePin";
@@ -907,7 +901,7 @@ public class BravebexActivity extends TMTActivity implements TextLinkClickListen
 				break;
 			}
 			
-			if (Option !=1)
+			if (Option != PostMessage2.ACTION_PRICEGET)
 			{
 				try
 				{

@@ -7,6 +7,7 @@ import android.widget.EditText;
 
 import com.bravebex.R;
 import com.bravebex.common.Global;
+import com.zaltevio.TMT.util.server.PostMessage2;
 
 public class SetupForm_PinChange extends SetupForm
 {
@@ -54,11 +55,11 @@ public class SetupForm_PinChange extends SetupForm
 			            			boolean Changed = !newPinString.matches(oldPinString);
 			                    	if (Changed)
 			                    	{
-			                        	// The new PIN is staged in myChangePIN before transaction
-			                        	// 7 runs, which sends it.
+			                        	// The new PIN is staged in myChangePIN before the PIN
+			                        	// change transaction runs, which sends it.
 			                        	Global.activity.myChangePIN = newPinString;
 			                    		
-			                    		Global.activity.processTransaction(7);
+			                    		Global.activity.processTransaction(PostMessage2.ACTION_CHANGEPIN);
 			                    	}
 			                    	else
 			                    	{

@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.bravebex.R;
 import com.bravebex.common.Global;
 import com.zaltevio.TMT.util.general.ApplicationFramework;
+import com.zaltevio.TMT.util.server.PostMessage2;
 import com.zaltevio.TMT.util.tickets.TicketCosmos;
 
 /**
@@ -225,7 +226,7 @@ public class SetupForm_TicketPrices extends SetupForm {
 					}
 					else {
 						// Process the transaction
-						activity.processTransaction(1);
+						activity.processTransaction(PostMessage2.ACTION_PRICEGET);
 					}
 				}
 			}

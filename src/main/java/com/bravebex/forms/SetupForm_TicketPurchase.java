@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.bravebex.R;
 import com.bravebex.common.Global;
 import com.zaltevio.TMT.util.general.ApplicationFramework;
+import com.zaltevio.TMT.util.server.PostMessage2;
 import com.zaltevio.TMT.util.tickets.TicketCosmos;
 
 /**
@@ -227,7 +228,7 @@ public class SetupForm_TicketPurchase extends SetupForm {
 						Global.SilentMode=true;
 						// SilentMode is set before the call so that this purchase runs silently.
 						// The price screen makes the same call without setting it.
-						activity.processTransaction(1);
+						activity.processTransaction(PostMessage2.ACTION_PRICEGET);
 					}
 				}
 			}

@@ -71,7 +71,7 @@ public class HomeView extends View implements GestureDetector.OnGestureListener
 
 		// Below API 14, every event goes to the gesture detector and taps are handled in
 		// onSingleTapUp.
-		if (SDK_INT< 14)
+		if (SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 			return gesture.onTouchEvent(me);
 		
 		if (me.getAction() == MotionEvent.ACTION_UP)  /* A 'proper' tap is considered when the finger is lifted */
@@ -196,7 +196,7 @@ public class HomeView extends View implements GestureDetector.OnGestureListener
     
     @Override public boolean onSingleTapUp(MotionEvent event)   //This is when a screen is touched to view a ticket, depending on android version
     {
-    	if (SDK_INT >= 14)
+    	if (SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     		return false;
     	
     	//Android 4.0 (ICE_CREAM_SANDWICH) and later handle the tap in onTouchEvent instead.

@@ -85,7 +85,7 @@ public class TicketsListView extends View implements GestureDetector.OnGestureLi
         invalidate();
         // Below API 14 taps are handled in onSingleTapUp. From 14 on, ACTION_UP is handled here,
         // and a drag (moved) stops it from selecting a row.
-        if (SDK_INT < 14) {
+        if (SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             eventConsumed = mGestureDetector.onTouchEvent(me);
         } else { // SDK_INT >= 14
             if (me.getAction() == android.view.MotionEvent.ACTION_UP) {
@@ -186,7 +186,7 @@ public class TicketsListView extends View implements GestureDetector.OnGestureLi
     /* Only used by API Level < 14 */
     public boolean onSingleTapUp(MotionEvent ev) {
         boolean eventConsumed = false;
-        if (SDK_INT < 14) {
+        if (SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             eventConsumed = true;
             int offsetTouch = (int) ev.getY() - (int) (43 * Global.scaler);
             int ticketType = (int) ev.getX();

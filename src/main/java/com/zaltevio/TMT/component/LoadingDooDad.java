@@ -53,7 +53,7 @@ public class LoadingDooDad extends ApplicationFramework {
         {
         	waiterIterator++;
         	
-        	if(currentAction == 1)
+        	if(currentAction == DESTROY)
         	{
         		incrementText();
                 // A hide waits 1200 ms plus any delay passed to hide(long).
@@ -75,7 +75,7 @@ public class LoadingDooDad extends ApplicationFramework {
     {
         public void run() 
         {
-        	if(currentAction == 1)
+        	if(currentAction == DESTROY)
         	{
         		// The slide-out only starts once the slide-in has finished. Otherwise this retries
         		// every 1200 ms.
@@ -259,7 +259,7 @@ public class LoadingDooDad extends ApplicationFramework {
 	 */
 	public static void hide()
 	{
-		currentAction = 1;
+		currentAction = DESTROY;
 	}
 	
 	/**
@@ -267,7 +267,7 @@ public class LoadingDooDad extends ApplicationFramework {
 	 */
 	public static void hide(String messageText)
 	{
-		currentAction = 1;
+		currentAction = DESTROY;
 		loadingString = messageText;
 	}
 	
@@ -277,9 +277,9 @@ public class LoadingDooDad extends ApplicationFramework {
 	public static void hide(String messageText, long delay)
 	{
 		// Only the first hide sets the delay, so later calls cannot extend it.
-		if(currentAction != 1)
+		if(currentAction != DESTROY)
 		{
-			currentAction = 1;
+			currentAction = DESTROY;
 			waitDelay = delay;
 		}
 		loadingString = messageText;
@@ -290,9 +290,9 @@ public class LoadingDooDad extends ApplicationFramework {
 	 */
 	public static void hide(long delay)
 	{
-		if(currentAction != 1)
+		if(currentAction != DESTROY)
 		{
-			currentAction = 1;
+			currentAction = DESTROY;
 			waitDelay = delay;
 		}
 	}

@@ -9,7 +9,7 @@ public class Action_Balance extends PostMessage2 {
 
 	public Action_Balance() {
 		URL = (hostActivity.ServerPath + "mIntegration.inTopUpB.cls" + "?@=" + hostActivity.encMSISDN + "&@@=" + hostActivity.currentEncParams);
-		ACTION = 5;
+		ACTION = ACTION_BALANCE;
 	}
 
 	public void performAction() throws Throwable {

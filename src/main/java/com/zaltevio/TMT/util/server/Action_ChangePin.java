@@ -10,7 +10,7 @@ public class Action_ChangePin extends PostMessage2{
 
 	public Action_ChangePin(){
 		URL = (hostActivity.ServerPath+"mIntegration.ChangePin.cls"+"?@="+hostActivity.encMSISDN+"&@@="+hostActivity.currentEncParams);
-		ACTION = 7;
+		ACTION = ACTION_CHANGEPIN;
 
 		lowPriority=true;
 	}

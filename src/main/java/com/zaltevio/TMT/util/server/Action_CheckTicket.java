@@ -9,7 +9,7 @@ public class Action_CheckTicket extends PostMessage2 {
 	
 	public Action_CheckTicket(){
 		URL = (hostActivity.ServerPath+"mIntegration.CorruptTicket.cls"+"?@="+postData);
-		ACTION = 8;		
+		ACTION = ACTION_CHECKTICKET;		
 	}
 	
 	public void performAction() {

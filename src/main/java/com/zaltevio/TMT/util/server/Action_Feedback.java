@@ -4,7 +4,7 @@ public class Action_Feedback extends PostMessage2 {
 	
 	public Action_Feedback(){
 		URL = (hostActivity.ServerPath+"mIntegration.FeedBack.cls"+"?@="+hostActivity.encMSISDN+"&@@="+hostActivity.currentEncParams);
-		ACTION = 6;
+		ACTION = ACTION_FEEDBACK;
 		
 		lowPriority = true;
 	}

@@ -8,7 +8,7 @@ import com.zaltevio.TMT.util.tickets.TicketFunctions;
 public class Action_GetSession extends PostMessage2 {
 	public Action_GetSession(){
 		URL = hostActivity.ServerPath+"Core.getSession.cls"+"?@="+hostActivity.encMSISDN+"&version="+hostActivity.versionString+"&agent=BAI-A";
-		ACTION = 0;		
+		ACTION = ACTION_SESSION;		
 	}
 	
 	public void performAction() {

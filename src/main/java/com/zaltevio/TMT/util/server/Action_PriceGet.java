@@ -8,7 +8,7 @@ public class Action_PriceGet extends PostMessage2{
 
 	public Action_PriceGet(){
 		URL = (hostActivity.ServerPath+"mIntegration.PriceQueryPlain.cls"+"?@="+hostActivity.encMSISDN+"&@@="+hostActivity.currentEncParams);
-		ACTION = 1;
+		ACTION = ACTION_PRICEGET;
 
 		lowPriority=true;
 	}
@@ -51,7 +51,7 @@ public class Action_PriceGet extends PostMessage2{
 				} else {
 					ApplicationFramework.currentPrice = TextSub.getPieceElement(mess, ':', 2);
 					ApplicationFramework.SilentMode = false;
-					hostActivity.pinPopup(2, true, hostActivity.isCreditCard);
+					hostActivity.pinPopup(ACTION_PURCHASE, true, hostActivity.isCreditCard);
 				}
 
 			}

@@ -16,7 +16,7 @@ public class Action_Purchase extends PostMessage2{
 
 	public Action_Purchase(){
 		URL = (hostActivity.ServerPath+"mIntegration.In.cls"+"?@="+hostActivity.encMSISDN+"&@@="+hostActivity.currentEncParams+"&agent=BAI-A"+"&pdt="+Time.getCurrentDate());
-		ACTION = 2;
+		ACTION = ACTION_PURCHASE;
 
 		lowPriority=true;
 	}

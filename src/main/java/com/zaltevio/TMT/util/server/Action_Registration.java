@@ -6,7 +6,7 @@ import com.zaltevio.TMT.util.general.TextSub;
 public class Action_Registration extends PostMessage2{
 	public Action_Registration(){
 		URL = (hostActivity.ServerPath+"mIntegration.mRegistration.cls"+"?@="+hostActivity.encMSISDN+"&@@="+hostActivity.currentEncParams);
-		ACTION = 4;
+		ACTION = ACTION_REGISTRATION;
 	}
 
 	public void performAction() {

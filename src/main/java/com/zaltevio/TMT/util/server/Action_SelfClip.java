@@ -25,7 +25,7 @@ public class Action_SelfClip extends PostMessage2{
 			e.printStackTrace();
 		}
 		
-		ACTION = 10;
+		ACTION = ACTION_SELFCLIP;
 	}
 
 
