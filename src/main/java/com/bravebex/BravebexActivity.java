@@ -412,8 +412,7 @@ public class BravebexActivity extends TMTActivity implements TextLinkClickListen
 		byte[] HexMessage = Hex.decode(pKey);
 		
 		try{
-			String Decrypted = Encryption.AESDecodeMe(HexMessage, rootKey);
-			PKDecrypt = Decrypted;
+			PKDecrypt = Encryption.AESDecodeMe(HexMessage, rootKey);
 		}
 		catch(Exception e){	}
 		
@@ -728,8 +727,7 @@ public class BravebexActivity extends TMTActivity implements TextLinkClickListen
 						
 						priceParams += "&type="  + pType;
 						
-						byte[] tempPS = priceParams.getBytes();
-						encParams = new String(Hex.encode(tempPS));
+						encParams = new String(Hex.encode(priceParams.getBytes()));
 						
 						TicketType = tmp;
 						

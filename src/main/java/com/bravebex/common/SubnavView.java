@@ -125,38 +125,38 @@ public class SubnavView extends ImageView {
 		case 400:
 			if (!Global.ChildReg) {
 				blitButton(canvas, BUTTON_PRICES,
-						Global.selected_subnav == 0 ? true : false);
+						Global.selected_subnav == 0);
 			}
 			if (!Global.ChildReg) {
 				blitButton(canvas, BUTTON_PURCHASE,
-						Global.selected_subnav == 1 ? true : false);
+						Global.selected_subnav == 1);
 			}
 			blitButton(canvas, BUTTON_TICKETS,
-					Global.selected_subnav == 2 ? true : false);
+					Global.selected_subnav == 2);
 			break;
 		case 302:
 			if (Global.activeticket_isPreview) {
 				blitButton(canvas, BUTTON_HOME, false);
 			} else if (!Global.activeTicket.getRegion().equals("Uno")){
 				blitButton(canvas, BUTTON_TICKET,
-						Global.selected_subnav == 0 ? true : false);
+						Global.selected_subnav == 0);
 				blitButton(canvas, BUTTON_BARCODE,
-						Global.selected_subnav == 1 ? true : false);
+						Global.selected_subnav == 1);
 			}
 			break;
 
 		case 303:
 			blitButton(canvas, BUTTON_TICKET,
-					Global.selected_subnav == 0 ? true : false);
+					Global.selected_subnav == 0);
 			blitButton(canvas, BUTTON_BARCODE,
-					Global.selected_subnav == 1 ? true : false);
+					Global.selected_subnav == 1);
 			break;
 		case 500:
 		case 501:
 			blitButton(canvas, BUTTON_INFO,
-					Global.selected_subnav == 0 ? true : false);
+					Global.selected_subnav == 0);
 			blitButton(canvas, BUTTON_TERMS,
-					Global.selected_subnav == 1 ? true : false);
+					Global.selected_subnav == 1);
 			break;
 		default:
 			break;

@@ -36,13 +36,11 @@ public class SetupForm_PinChange extends SetupForm
             	
             	// Only a 4-character current PIN reaches validatePIN. validatePIN takes no
             	// argument, so the candidate is placed in myPIN first.
-            	int transactionReturnCodeLoc;
             	//validate lengths
             	if (oldPinString.length() == 4)
             	{
             		Global.activity.myPIN = oldPinString;
-            		transactionReturnCodeLoc = Global.activity.validatePIN();
-            		switch(transactionReturnCodeLoc)
+            		switch(Global.activity.validatePIN())
             		{
             			// 0 means the current PIN was accepted. The new PIN must then be exactly
             			// four digits 0-9 before anything is sent.

@@ -98,7 +98,7 @@ public class SetupForm_RegisterCard extends SetupForm
 	    		    	// A length above 3 means four or more characters.
 	    		    	if (registration_cardnumber1.length() > 3)
 	    		    	{
-	    		    		if ((enteredOnce & (byte)0x01) == 0)
+	    		    		if ((enteredOnce & 0x01) == 0)
 	    		    		{
 	    		    			enteredOnce = (byte) (enteredOnce|0x01);
 		    		    		registration_cardnumber2.requestFocus();		
@@ -114,7 +114,7 @@ public class SetupForm_RegisterCard extends SetupForm
 	    		    public void afterTextChanged(Editable s) {
 	    		    	if (registration_cardnumber2.length() > 3)
 	    		    	{
-	    		    		if ((enteredOnce & (byte)0x02) == 0)
+	    		    		if ((enteredOnce & 0x02) == 0)
 	    		    		{
 	    		    			enteredOnce = (byte) (enteredOnce|0x02);
 		    		    		registration_cardnumber3.requestFocus();		
@@ -130,7 +130,7 @@ public class SetupForm_RegisterCard extends SetupForm
 	    		    public void afterTextChanged(Editable s) {
 	    		    	if (registration_cardnumber3.length() > 3)
 	    		    	{
-	    		    		if ((enteredOnce & (byte)0x04) == 0)
+	    		    		if ((enteredOnce & 0x04) == 0)
 	    		    		{
 	    		    			enteredOnce = (byte) (enteredOnce|0x04);
 		    		    		registration_cardnumber4.requestFocus();		
@@ -235,8 +235,8 @@ public class SetupForm_RegisterCard extends SetupForm
             	
             	// Indexed by the card-type spinner position, so it must line up entry for entry
             	// with Global.creditcards.
-            	Global.s_card = ""+cardcodes[Global.registration_cardtype_selected];
-            	Global.s_cardname = ""+registration_cardname.getText().toString().trim();
+            	Global.s_card = cardcodes[Global.registration_cardtype_selected];
+            	Global.s_cardname = registration_cardname.getText().toString().trim();
             	Global.s_cardnumber = 	registration_cardnumber1.getText().toString().trim()+
             							registration_cardnumber2.getText().toString().trim()+
             							registration_cardnumber3.getText().toString().trim()+
@@ -309,8 +309,6 @@ public class SetupForm_RegisterCard extends SetupForm
      */
     private static void switchPasswords()
     {
-		new PasswordTransformationMethod();
-    	
     	registration_cardnumber1.setTransformationMethod((numberFocus != 1)?PasswordTransformationMethod.getInstance():null);
     	registration_cardnumber2.setTransformationMethod((numberFocus != 2)?PasswordTransformationMethod.getInstance():null);
     	registration_cardnumber3.setTransformationMethod((numberFocus != 3)?PasswordTransformationMethod.getInstance():null);

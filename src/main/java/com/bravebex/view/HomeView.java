@@ -93,11 +93,11 @@ public class HomeView extends View implements GestureDetector.OnGestureListener
 				{
 					// scroll_offset is never positive, so its absolute value adds the distance
 					// scrolled. Any exception leaves selected at -1.
-					Global.selected = (int)((int)(y + Math.abs(scroll_offset)) / Global.TICKET_ITEM_HEIGHT);
+					Global.selected = (int)(y + Math.abs(scroll_offset)) / Global.TICKET_ITEM_HEIGHT;
 					
 					if (Global.selected > -1)
 						if (Global.selected < Global.ticket_database_size)
-							Global.activity.ticketDB.ticketAt(Global.selected).touched((int)x);
+							Global.activity.ticketDB.ticketAt(Global.selected).touched(x);
 				}
 				catch(Exception e)
 				{
@@ -207,11 +207,11 @@ public class HomeView extends View implements GestureDetector.OnGestureListener
 		//Here we calculate which ticket we could of selected, knowing the offest for the scrolled plane, and item height:
 		try
 		{
-			Global.selected = (int)((int)(y + Math.abs(scroll_offset)) / Global.TICKET_ITEM_HEIGHT);
+			Global.selected = (int)(y + Math.abs(scroll_offset)) / Global.TICKET_ITEM_HEIGHT;
 			
 			if (Global.selected > -1)
 				if (Global.selected < Global.ticket_database_size)
-					Global.activity.ticketDB.ticketAt(Global.selected).touched((int)x);
+					Global.activity.ticketDB.ticketAt(Global.selected).touched(x);
 		}
 		catch(Exception e)
 		{

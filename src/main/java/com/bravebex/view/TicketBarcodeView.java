@@ -127,7 +127,7 @@ public class TicketBarcodeView extends View
 
 			for (i = 2; i < hash.length(); i++)
 			{
-				thisVal = (int)hash.charAt(i);
+				thisVal = hash.charAt(i);
 				myValue+=thisVal;
 			}
 		}

@@ -56,7 +56,7 @@ public class TicketsListView extends View implements GestureDetector.OnGestureLi
         // Scrolling is advanced before any row is drawn, so each frame uses the current offset.
         // Content height is one row more than the ticket count, plus 4. With 10 tickets and
         // 80-unit rows at scaler 1 that is 11*80+4 = 884.
-        movePlane((int) ((Global.ticket_database_size + 1) * (int) (Global.TICKET_ITEM_HEIGHT / Global.scaler)) + 4);
+        movePlane((Global.ticket_database_size + 1) * (int) (Global.TICKET_ITEM_HEIGHT / Global.scaler) + 4);
         c.clipRect(new Rect(r.left, r.top, r.right, r.height()), Region.Op.REPLACE);
 
         c.scale(Global.scaler, Global.scaler);
@@ -65,7 +65,7 @@ public class TicketsListView extends View implements GestureDetector.OnGestureLi
             // Rows start 45 units down and move with scroll_offset, which is always zero or
             // negative. Even rows get the alternate flag.
             Global.activity.ticketDB.ticketAt(i).drawTicket(c, (int) (scroll_offset + (45 + i * (Global.TICKET_ITEM_HEIGHT / Global.scaler))),
-                    (i % 2 == 0 ? true : false), (i == Global.selected ? true : false));
+                    i % 2 == 0, i == Global.selected);
         }
 
         // Draw Header

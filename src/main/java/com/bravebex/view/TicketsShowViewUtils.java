@@ -110,14 +110,14 @@ public class TicketsShowViewUtils {
     		double foo=0;
     		// Scales the pulse by the remaining headroom so a channel moves from its base value up
     		// to 255 and never past it. For example r=228 at peak gives 228 + 255*27/255 = 255.
-    		foo = ((double)255 - (double)r) / (double)255;
+    		foo = (255.0 - r) / 255;
     		// Values above 127 wrap negative as a byte; getColourByFrame masks with 0xFF to
     		// recover 0..255.
-    		colourJiffy[i][0] = (byte)(int)(r + (oscillation * foo));
-    		foo = ((double)255 - (double)g) / (double)255;
-    		colourJiffy[i][1] = (byte)(int)(g + (oscillation * foo));
-    		foo = ((double)255 - (double)b) / (double)255;
-    		colourJiffy[i][2] = (byte)(int)(b + (oscillation * foo));
+    		colourJiffy[i][0] = (byte)(r + (oscillation * foo));
+    		foo = (255.0 - g) / 255;
+    		colourJiffy[i][1] = (byte)(g + (oscillation * foo));
+    		foo = (255.0 - b) / 255;
+    		colourJiffy[i][2] = (byte)(b + (oscillation * foo));
     	}
     } 
    
@@ -357,9 +357,9 @@ public class TicketsShowViewUtils {
         
         // Reserves 20*scaler pixels, then splits the rest into 20 rows. With h=800 and scaler=1
         // each row is 39 px.
-        tHeight = (float)(h - (20 * Global.scaler)) / 20.0f;
+        tHeight = (h - (20 * Global.scaler)) / 20.0f;
         // Integer division: w=480 gives 30 px per column, and F is then 19.
-        tWidth = (int)(w / 16);
+        tWidth = w / 16;
 
         float yOffset = 0;
         F = (int)(tWidth * 0.65f);
@@ -381,7 +381,7 @@ public class TicketsShowViewUtils {
         double foo = Math.floor(metrics.widthPixels * 1.3);
         foo /= (Global.activeticket_isPreview ?Global.activeTicket.getZone().length() : pseudoZone.length()) * metrics.density;
         
-        titleFont2.setTextSize((float)Math.min((int)foo* Global.scaler, 30*Global.scaler));
+        titleFont2.setTextSize(Math.min((int)foo* Global.scaler, 30*Global.scaler));
         
         // Must come after X, Y and F are computed, since the static drawing places everything by
         // them.

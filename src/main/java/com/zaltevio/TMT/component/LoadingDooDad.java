@@ -169,7 +169,7 @@ public class LoadingDooDad extends ApplicationFramework {
 			
 			// Converts milliseconds into pixels at 0.7 px per ms. For example, a 100 ms frame
 			// moves the bar 70 px, so a 126 px bar takes about 180 ms to slide fully.
-			deltaTime = (float)elapsedTime * 0.7f;
+			deltaTime = elapsedTime * 0.7f;
 			
 			if(movement > 0)
 			{
@@ -239,7 +239,7 @@ public class LoadingDooDad extends ApplicationFramework {
 		}
 		else
 		{
-			movement = (int) barSize;
+			movement = barSize;
 			direction = 1;
 			LoadingDooDad.loadingString = header;
 			LoadingDooDad.currentMessage = message;

@@ -69,7 +69,7 @@ public class Action_StatusUpdate extends PostMessage2
 			for (int i = 0; i < size; i++)
 			{
 				// For each one create the format:
-				Ticket t = (Ticket) hostActivity.ticketDB.getData().elementAt(i);
+				Ticket t = hostActivity.ticketDB.getData().elementAt(i);
 				
 				res.append("[");
 				res.append(t.getCode());

@@ -104,13 +104,13 @@ public class TicketCosmos {
 						System.arraycopy(tmpString, 0, tmpSplitRow, 0, tmpString.length);
 						allTickets[tmpV] = tmpSplitRow;
 						
-						if(!tmpSplitRow[ZONE].toString().equals(tmpZone)){//zones
-							zonePointers.add(new rowDef(tmpSplitRow[ZONE].toString(), tmpV));
-							tmpZone = tmpSplitRow[ZONE].toString();
+						if(!tmpSplitRow[ZONE].equals(tmpZone)){//zones
+							zonePointers.add(new rowDef(tmpSplitRow[ZONE], tmpV));
+							tmpZone = tmpSplitRow[ZONE];
 							
-							if(!tmpSplitRow[REGION_GROUPING].toString().equals(tmpRegion)){//regions
-								regionPointers.add(new rowDef(tmpSplitRow[REGION_GROUPING].toString(), tmpV));
-								tmpRegion = tmpSplitRow[REGION_GROUPING].toString();
+							if(!tmpSplitRow[REGION_GROUPING].equals(tmpRegion)){//regions
+								regionPointers.add(new rowDef(tmpSplitRow[REGION_GROUPING], tmpV));
+								tmpRegion = tmpSplitRow[REGION_GROUPING];
 							}
 						}
 						tmpV++;
@@ -160,7 +160,7 @@ public class TicketCosmos {
 	
 	public final static String getRegionFromZone(String z){
 		for(int i = 0;i<zonePointers.size()-1;i++){
-			if(zonePointers.elementAt(i).name.equals(z)) return allTickets[zonePointers.elementAt(i).pointer][REGION].toString();
+			if(zonePointers.elementAt(i).name.equals(z)) return allTickets[zonePointers.elementAt(i).pointer][REGION];
 		}
 		return "FAIL";
 	}
@@ -303,7 +303,7 @@ public class TicketCosmos {
 				tmpZone = allTickets[i][ZONE];
 				duplicateNegator = false;
 				for(t=0;t<lastindex;t++){ // simple rip-roaring linear search
-					if(tmpZone.equals(tmpString1.elementAt(t).toString())){
+					if(tmpZone.equals(tmpString1.elementAt(t))){
 						duplicateNegator = true;
 						break;
 					} 

@@ -94,8 +94,7 @@ public class TicketDatabase  extends ApplicationFramework{
 		database=new Vector<Ticket>();
 	}
 	public boolean isEmpty(){
-		boolean v = ticket_database_size==0;
-		return v;
+		return ticket_database_size==0;
 	}
 	public void saveTicketDB(){
 		ticket_database_size=database.size();
@@ -278,6 +277,6 @@ public class TicketDatabase  extends ApplicationFramework{
 	}
 	
 	public boolean validateChecksum(String data) {
-		return (byte) completeChecksum(data) == (byte) 0x00;
+		return (byte) completeChecksum(data) == 0;
 	}
 }
