@@ -42,8 +42,8 @@ public class SetupForm_PreRegister extends SetupForm
 	        	
 	        	// The registration type is committed only in the OK handler. Cancel or dismissal
 	        	// leaves Global.ChildReg as it was and stays on this screen.
-	        	final AlertDialog.Builder loadingbuilder = new AlertDialog.Builder(activity);
-	        	loadingbuilder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
+	        	final AlertDialog.Builder confirmBuilder = new AlertDialog.Builder(activity);
+	        	confirmBuilder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 	        	           public void onClick(DialogInterface dialog, int id) {
 	        	                dialog.cancel();
 	        	           }
@@ -61,7 +61,7 @@ public class SetupForm_PreRegister extends SetupForm
             				dialog.cancel();
 	                	}
 	            	});
-	        	loadingbuilder.show();
+	        	confirmBuilder.show();
 	    		
 	       }
         });
@@ -70,8 +70,8 @@ public class SetupForm_PreRegister extends SetupForm
         AdultRegSelect.setOnClickListener(new View.OnClickListener() {
 	        public void onClick(View v) {
 	        	
-	        	final AlertDialog.Builder loadingbuilder = new AlertDialog.Builder(activity);
-	        	loadingbuilder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
+	        	final AlertDialog.Builder confirmBuilder = new AlertDialog.Builder(activity);
+	        	confirmBuilder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 	        	           public void onClick(DialogInterface dialog, int id) {
 	        	                dialog.cancel();
 	        	           }
@@ -86,7 +86,7 @@ public class SetupForm_PreRegister extends SetupForm
             				dialog.cancel();
 		                	}
 		            	});
-		        	loadingbuilder.show();
+		        	confirmBuilder.show();
 	    	
 	       }
     });

@@ -91,7 +91,7 @@ public class SetupForm_TicketPurchase extends SetupForm {
 		}
 		catch (Exception e) {
 			// App defaults to System Defaults
-			starting_point=TicketCosmos.getDefaultRegion;
+			starting_point=TicketCosmos.defaultRegion;
 		}
 		Global.zoneAdapter=new ArrayAdapter<String>(activity,android.R.layout.simple_spinner_item,TicketCosmos.getAvailableZones(starting_point));
 		Global.zoneAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -125,7 +125,7 @@ public class SetupForm_TicketPurchase extends SetupForm {
 			ending_point = (String)zoneSpinner.getItemAtPosition(Global.zoneSpinner_selected);
 		}
 		catch (Exception e) {
-			ending_point=TicketCosmos.getDefaultZone;
+			ending_point=TicketCosmos.defaultZone;
 		}
 		
 		// Set the type adapter

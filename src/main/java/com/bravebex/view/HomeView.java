@@ -186,12 +186,12 @@ public class HomeView extends View implements GestureDetector.OnGestureListener
 	
 	@Override public void onShowPress(MotionEvent event){}
 	
-    public int GetDipsFromPixel(float pixels)
+    public int GetPixelsFromDips(float dips)
     {
         // Get the screen's density scale
         final float scale = getResources().getDisplayMetrics().density;
-        // Convert the dps to pixels, based on density scale
-        return (int) (pixels * scale + 0.5f);
+        // Convert the dips to pixels, based on density scale
+        return (int) (dips * scale + 0.5f);
     }
     
     @Override public boolean onSingleTapUp(MotionEvent event)   //This is when a screen is touched to view a ticket, depending on android version

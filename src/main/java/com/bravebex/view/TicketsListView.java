@@ -94,7 +94,7 @@ public class TicketsListView extends View implements GestureDetector.OnGestureLi
                 } else {
                     if (go) {
                         int offsetTouch = (int) me.getY() - (int) (43 * Global.scaler);
-                        int ticketType = (int) me.getX();
+                        int touchX = (int) me.getX();
                         try {
                             // Row index is touch Y, minus the 43*scaler header, plus the scrolled
                             // distance in pixels, divided by row height and rounded down. With
@@ -103,7 +103,7 @@ public class TicketsListView extends View implements GestureDetector.OnGestureLi
                             // but touches no ticket.
                             Global.selected = (int) Math.floor((offsetTouch + Math.abs(scroll_offset) * Global.scaler) / Global.TICKET_ITEM_HEIGHT);
                             if (Global.selected > -1 && Global.selected < Global.ticket_database_size) {
-                                Global.activity.ticketDB.ticketAt(Global.selected).touched(ticketType);
+                                Global.activity.ticketDB.ticketAt(Global.selected).touched(touchX);
                             }
                             return eventConsumed;
                         } catch (Exception e) {
@@ -126,12 +126,12 @@ public class TicketsListView extends View implements GestureDetector.OnGestureLi
 
     private static float scroll_velocity;
 
-    public static void movePlane(int io) {
+    public static void movePlane(int size) {
         if (!Global.isLoading()) {
             // Content height is raised to at least 400 on screens taller than 480 (315 otherwise),
-            // then 400 or 115 is taken off. Height 800 with io 884 gives 484, so the offset stays
+            // then 400 or 115 is taken off. Height 800 with size 884 gives 484, so the offset stays
             // within [-484, 0].
-            scroll_vmax = (io < (Global.height > 480 ? 400 : 315) ? (Global.height > 480 ? 400 : 315) : io)
+            scroll_vmax = (size < (Global.height > 480 ? 400 : 315) ? (Global.height > 480 ? 400 : 315) : size)
                     - (Global.height <= 480 ? 115 : 400);
             scroll_offset += scroll_velocity;
             if (scroll_offset > 0)
@@ -189,11 +189,11 @@ public class TicketsListView extends View implements GestureDetector.OnGestureLi
         if (SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             eventConsumed = true;
             int offsetTouch = (int) ev.getY() - (int) (43 * Global.scaler);
-            int ticketType = (int) ev.getX();
+            int touchX = (int) ev.getX();
             try {
                 Global.selected = (int) Math.floor((offsetTouch + Math.abs(scroll_offset) * Global.scaler) / Global.TICKET_ITEM_HEIGHT);
                 if (Global.selected > -1 && Global.selected < Global.ticket_database_size) {
-                    Global.activity.ticketDB.ticketAt(Global.selected).touched(ticketType);
+                    Global.activity.ticketDB.ticketAt(Global.selected).touched(touchX);
                 }
             } catch (Exception e) {
                 Global.selected = -1;

@@ -21,7 +21,7 @@ public class TicketsShowViewBarcodeSurface extends SurfaceView implements
 	private static PaintThread _thread;
 	static TicketsShowViewUtils utils;
 	private static int numberOfSpinnerFrames;
-	static Bitmap[] spinnerJiffy;
+	static Bitmap[] spinnerFrames;
 	
 	public TicketsShowViewBarcodeSurface(Context context, AttributeSet attrs,
 			int defStyle) {

@@ -18,7 +18,7 @@ public class TicketsShowViewSurface extends SurfaceView implements
 
 	private static PaintThread _thread;
 	private static int numberOfSpinnerFrames;
-	static Bitmap[] spinnerJiffy;
+	static Bitmap[] spinnerFrames;
 	static TicketsShowViewUtils utils;
 	
 	public TicketsShowViewSurface(Context context, AttributeSet attrs,
@@ -55,14 +55,14 @@ public class TicketsShowViewSurface extends SurfaceView implements
 	 * scratch bitmap is 1.25 times the logo in each dimension, e.g. an 80x40 logo gives 100x50.
 	 */
 	public static void calculateSpinnerAnimation() {
-		if (spinnerJiffy == null) {
+		if (spinnerFrames == null) {
 			int n1 = Global.image_logo.getWidth();
 			int n2 = Global.image_logo.getHeight();
 			Bitmap bm = Bitmap.createBitmap(n1 + (n1 >> 2), n2 + (n2 >> 2), Bitmap.Config.ARGB_4444);
 			Matrix matrix = new Matrix();
 			Canvas c2 = new Canvas(bm);
 			numberOfSpinnerFrames = 60 ;
-			spinnerJiffy = new Bitmap[numberOfSpinnerFrames];
+			spinnerFrames = new Bitmap[numberOfSpinnerFrames];
 			// Integer division, so 360 must divide evenly. 60 frames give exactly 6 degrees each,
 			// but 50 frames would give 7 and cover only 343 degrees.
 			double interval = 360 / numberOfSpinnerFrames;
@@ -79,7 +79,7 @@ public class TicketsShowViewSurface extends SurfaceView implements
 				c2.drawBitmap(Global.image_logo, matrix, utils.antiAliasPaint);
 
 				// copy the data and store it as a frame
-				spinnerJiffy[ii] = Bitmap.createBitmap(bm);
+				spinnerFrames[ii] = Bitmap.createBitmap(bm);
 
 				// Force the gc periodically to prevent the heap from filling up
 				if (ii % 3 == 0) System.gc();
@@ -126,8 +126,8 @@ public class TicketsShowViewSurface extends SurfaceView implements
 		
 			// The modulo wraps the frame count onto the 60 cached frames, e.g. frame 125 shows
 			// frame 5. Both spinners use the same index, so they turn in step.
-			c.drawBitmap(spinnerJiffy[utils.getFrame() % numberOfSpinnerFrames], utils.X[3],  utils.Y[15] - utils.F, utils.antiAliasPaint);
-			c.drawBitmap(spinnerJiffy[utils.getFrame() % numberOfSpinnerFrames], utils.X[11], utils.Y[15] - utils.F, utils.antiAliasPaint);
+			c.drawBitmap(spinnerFrames[utils.getFrame() % numberOfSpinnerFrames], utils.X[3],  utils.Y[15] - utils.F, utils.antiAliasPaint);
+			c.drawBitmap(spinnerFrames[utils.getFrame() % numberOfSpinnerFrames], utils.X[11], utils.Y[15] - utils.F, utils.antiAliasPaint);
 		}
 		utils.checkTicketValidity();
 	}

@@ -51,7 +51,7 @@ public class TicketsShowViewUtils {
 	static boolean barcodeOn = false;
 
 
-	private static byte[][] colourJiffy;
+	private static byte[][] colourFrames;
 	static Bitmap staticData;
 	public static Bitmap QRimage;
 	
@@ -64,8 +64,8 @@ public class TicketsShowViewUtils {
     private static long thisTime;
     private static long lastTime;
     
-    static String region;
-    static String zone;
+    static String ticketClass;
+    static String ticketType;
     static String pseudoZone;
     static String actDateTime;
     static String expDateTime;
@@ -93,7 +93,7 @@ public class TicketsShowViewUtils {
     
     static public void calculateColourAnimation(int r,int g,int b) {
     	numberOfColourFrames = 90;
-    	colourJiffy = new byte[numberOfColourFrames][3];
+    	colourFrames = new byte[numberOfColourFrames][3];
     	double theta;
     	double oscillation;
     	// Integer division: 360/90 gives a 4 degree step, so a frame count that does not divide
@@ -107,28 +107,28 @@ public class TicketsShowViewUtils {
     		theta = 255 * Math.sin(Math.toRadians(arc*i));
     		
     		oscillation = Math.abs(theta);
-    		double foo=0;
+    		double headroom;
     		// Scales the pulse by the remaining headroom so a channel moves from its base value up
     		// to 255 and never past it. For example r=228 at peak gives 228 + 255*27/255 = 255.
-    		foo = (255.0 - r) / 255;
+    		headroom = (255.0 - r) / 255;
     		// Values above 127 wrap negative as a byte; getColourByFrame masks with 0xFF to
     		// recover 0..255.
-    		colourJiffy[i][0] = (byte)(r + (oscillation * foo));
-    		foo = (255.0 - g) / 255;
-    		colourJiffy[i][1] = (byte)(g + (oscillation * foo));
-    		foo = (255.0 - b) / 255;
-    		colourJiffy[i][2] = (byte)(b + (oscillation * foo));
+    		colourFrames[i][0] = (byte)(r + (oscillation * headroom));
+    		headroom = (255.0 - g) / 255;
+    		colourFrames[i][1] = (byte)(g + (oscillation * headroom));
+    		headroom = (255.0 - b) / 255;
+    		colourFrames[i][2] = (byte)(b + (oscillation * headroom));
     	}
     } 
    
     /**
-     * Requires calculateColourAnimation to have run first, otherwise colourJiffy is null and
+     * Requires calculateColourAnimation to have run first, otherwise colourFrames is null and
      * numberOfColourFrames is zero.
      */
     static public int getColourByFrame() {
-    	return ((colourJiffy[frame%numberOfColourFrames][0] & 0xFF) << 16) | 
-    		   ((colourJiffy[frame%numberOfColourFrames][1] & 0xFF) << 8) |
-    		   ((colourJiffy[frame%numberOfColourFrames][2] & 0xFF));
+    	return ((colourFrames[frame%numberOfColourFrames][0] & 0xFF) << 16) | 
+    		   ((colourFrames[frame%numberOfColourFrames][1] & 0xFF) << 8) |
+    		   ((colourFrames[frame%numberOfColourFrames][2] & 0xFF));
     }
 
     static Object[] refreshTicketData() {
@@ -292,8 +292,8 @@ public class TicketsShowViewUtils {
     
     static void init()
     {
-    	// Must run before onSizeChanged, which reads the paints, region, zone and pseudoZone set
-    	// here.
+    	// Must run before onSizeChanged, which reads the paints, ticketClass, ticketType and
+    	// pseudoZone set here.
     	clipped = Global.activeTicket.clipped;
     	
     	frame=0;
@@ -301,8 +301,8 @@ public class TicketsShowViewUtils {
     	antiAliasPaint = new Paint();
 		antiAliasPaint.setAntiAlias(true);
 		
-		region = Global.activeTicket.getTicketClass();
-		zone = Global.activeTicket.getType();
+		ticketClass = Global.activeTicket.getTicketClass();
+		ticketType = Global.activeTicket.getType();
 		actDateTime = Time.getDisplayDate(Global.activeTicket.getActivationDate())+" "+Time.getDisplayTime(Global.activeTicket.getActivationDate());
 		expDateTime = Time.getDisplayDate(Global.activeTicket.getExpiryDate());
 
@@ -378,10 +378,10 @@ public class TicketsShowViewUtils {
         yDpi = metrics.ydpi;
 
         // Scale the zone title to fit its length, capped at 30
-        double foo = Math.floor(metrics.widthPixels * 1.3);
-        foo /= (Global.activeticket_isPreview ?Global.activeTicket.getZone().length() : pseudoZone.length()) * metrics.density;
+        double titleSize = Math.floor(metrics.widthPixels * 1.3);
+        titleSize /= (Global.activeticket_isPreview ?Global.activeTicket.getZone().length() : pseudoZone.length()) * metrics.density;
         
-        titleFont2.setTextSize(Math.min((int)foo* Global.scaler, 30*Global.scaler));
+        titleFont2.setTextSize(Math.min((int)titleSize* Global.scaler, 30*Global.scaler));
         
         // Must come after X, Y and F are computed, since the static drawing places everything by
         // them.
@@ -423,8 +423,8 @@ public class TicketsShowViewUtils {
 			    }
 			} 
 			
-			canvas.drawText(region, X[8], Y[4]-(F>>1), titleFont);
-			canvas.drawText(zone, X[8], Y[6]-F, titleFont);
+			canvas.drawText(ticketClass, X[8], Y[4]-(F>>1), titleFont);
+			canvas.drawText(ticketType, X[8], Y[6]-F, titleFont);
 			
 			canvas.drawText((Global.activeticket_isPreview ? Global.activeTicket.getZone().replace("+", "&") : pseudoZone.replace("+", "&")),
 							X[8], Y[7] + (F>>1), titleFont2);

@@ -185,7 +185,7 @@ public class LoadingDooDad extends ApplicationFramework {
 			
 			// Sliding in (direction 1), the offset equals movement, so it shrinks to 0 as the bar
 			// rises into view.
-			int zoomzoom = movement;
+			int slideOffset = movement;
 			
 			if(direction == 1)
 			{
@@ -197,7 +197,7 @@ public class LoadingDooDad extends ApplicationFramework {
 			else if(direction == -1)
 			{
 				// Sliding out, the offset grows from 0 to barSize, so the bar sinks out of view.
-				zoomzoom = barSize-movement;
+				slideOffset = barSize-movement;
 				
 				if(movement == 0)
 				{
@@ -209,8 +209,8 @@ public class LoadingDooDad extends ApplicationFramework {
 			}
 			
 			// The bottom edge stays fixed 39*scaler above the screen bottom. The top edge moves by
-			// barSize-zoomzoom.
-			int y = height - (int)((39*scaler)) - (barSize-zoomzoom);
+			// barSize-slideOffset.
+			int y = height - (int)((39*scaler)) - (barSize-slideOffset);
 			canvas.drawRect(new Rect(0, y, width, height - (int)((39*scaler))), loadingBackground);
 			canvas.drawText(loadingString+supplamentaryString, 14, y + (int)(scaler*14), loadingText);
 			canvas.drawText(currentMessage, 14, y + (int)(26*scaler), smallerLoadingText);

@@ -31,7 +31,7 @@ public class TicketCosmos {
 	private static String quickStore_TypesIndex, quickStore_ZonesIndex,quickStore_PeriodsIndex;
 	private static Context c;
 	
-	public static String getDefaultRegion = "ERROR",getDefaultZone = "ERROR";
+	public static String defaultRegion = "ERROR",defaultZone = "ERROR";
 	
 	public static void init(Context mContext){
 		
@@ -122,8 +122,8 @@ public class TicketCosmos {
 					zonePointers.add(new rowDef("Terminator",tmpV));
 					regionPointers.add(new rowDef("Terminator",tmpV));
 					
-					getDefaultRegion = regionPointers.elementAt(0).name;
-					getDefaultZone = zonePointers.elementAt(0).name;
+					defaultRegion = regionPointers.elementAt(0).name;
+					defaultZone = zonePointers.elementAt(0).name;
 
 				}
 			}
@@ -223,19 +223,19 @@ public class TicketCosmos {
 			int tmpStartIndex = getZoneIndex(zone, false);
 			int tmpEndIndex = getZoneIndex(zone, true);
 			String tmpType;
-			boolean duplicateNegator;
+			boolean duplicateFound;
 			int t;
 			int lastindex = 0;
 			for(int i = tmpStartIndex; i < tmpEndIndex; i++){
 				tmpType = allTickets[i][TYPE];
-				duplicateNegator = false;
+				duplicateFound = false;
 				for(t=0;t<lastindex;t++){ // simple rip-roaring linear search
 					if(tmpType.equals(reOrder.elementAt(t).name)){
-						duplicateNegator = true;
+						duplicateFound = true;
 						break;
 					} 
 				}
-				if(!duplicateNegator){  // there is no point in evaluating duplicates
+				if(!duplicateFound){  // there is no point in evaluating duplicates
 					if(getAvailablePeriods(zone, tmpType,day,month,year).elementAt(0)!="FAIL"){
 						reOrder.add(new rowDef(tmpType, Integer.parseInt(allTickets[i][TYPE_ORDER])));
 						lastindex++;
@@ -294,21 +294,21 @@ public class TicketCosmos {
 		else {
 			Vector<String> tmpString1 = new Vector<String>();
 			String tmpZone;
-			boolean duplicateNegator;
+			boolean duplicateFound;
 			int t,tmpZoneStartIndex,tmpZoneEndIndex;
 			int tmpStartIndex = getRegionIndex(region, false);
 			int lastindex = 0;
 			int tmpEndIndex = getRegionIndex(region, true);
 			for(int i = tmpStartIndex; i < tmpEndIndex; i++){
 				tmpZone = allTickets[i][ZONE];
-				duplicateNegator = false;
+				duplicateFound = false;
 				for(t=0;t<lastindex;t++){ // simple rip-roaring linear search
 					if(tmpZone.equals(tmpString1.elementAt(t))){
-						duplicateNegator = true;
+						duplicateFound = true;
 						break;
 					} 
 				}
-				if(!duplicateNegator){  // there is no point in evaluating duplicates
+				if(!duplicateFound){  // there is no point in evaluating duplicates
 					tmpZoneStartIndex = getZoneIndex(tmpZone, false);
 					tmpZoneEndIndex = getZoneIndex(tmpZone, true);
 					for(t = tmpZoneStartIndex; t < tmpZoneEndIndex; t++) {
