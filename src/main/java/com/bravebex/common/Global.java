@@ -1,7 +1,9 @@
 package com.bravebex.common;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -312,9 +314,9 @@ public class Global extends ApplicationFramework {
 		activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				new android.app.AlertDialog.Builder(activity).setTitle(title).setMessage(message).setCancelable(false)
-						.setPositiveButton("OK", new android.content.DialogInterface.OnClickListener() {
-							public void onClick(android.content.DialogInterface dialog, int id) {
+				new AlertDialog.Builder(activity).setTitle(title).setMessage(message).setCancelable(false)
+						.setPositiveButton("OK", new DialogInterface.OnClickListener() {
+							public void onClick(DialogInterface dialog, int id) {
 								if (leave) {
 									previousState();
 									activeTicket = null;

@@ -45,7 +45,7 @@ public class TicketsListView extends View implements GestureDetector.OnGestureLi
 
     public void init() {
         // Get the API Level
-        SDK_INT = android.os.Build.VERSION.SDK_INT;
+        SDK_INT = Build.VERSION.SDK_INT;
         mGestureDetector = new GestureDetector(this);
         scroll_offset = 0;
     }
@@ -88,7 +88,7 @@ public class TicketsListView extends View implements GestureDetector.OnGestureLi
         if (SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             eventConsumed = mGestureDetector.onTouchEvent(me);
         } else { // SDK_INT >= 14
-            if (me.getAction() == android.view.MotionEvent.ACTION_UP) {
+            if (me.getAction() == MotionEvent.ACTION_UP) {
                 if (moved) {
                     return eventConsumed;
                 } else {
