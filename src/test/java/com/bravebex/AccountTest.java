@@ -79,7 +79,7 @@ public class AccountTest {
 		App.text(activity, R.id.oldpin, pin);
 		App.text(activity, R.id.newpin, newPin);
 		App.click(activity, R.id.pinchange_button);
-		App.waitFor(() -> restartAt >= 0);
+		App.waitFor(() -> restartAt >= 0 && "Success".equals(App.alertTitle()));
 		assertEquals(2200, restartAt);
 		assertEquals("Your PIN has been changed.  The app will now restart.", App.alertMessage());
 		assertEquals(newPin, TicketServer.pin("07700900777"));
